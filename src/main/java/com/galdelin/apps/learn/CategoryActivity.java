@@ -79,7 +79,7 @@ public class CategoryActivity extends Activity {
         startManagingCursor(categoryCursor);        
         // Looked up once so the binder can read status for every row. Throws if the query has no
         // status column.
-        mStatusColumnIndex = categoryCursor.getColumnIndexOrThrow(dbHelper.KEY_STATUS);
+        mStatusColumnIndex = categoryCursor.getColumnIndexOrThrow(dbHelper.CATE_STATUS);
         
         // Goto category passed from intent if any.
         Bundle extras = getIntent().getExtras();
@@ -92,7 +92,7 @@ public class CategoryActivity extends Activity {
         			this, 
 				    R.layout.category_list_row, 
 				    categoryCursor,
-				    new String[] {dbHelper.KEY_THUMBNAIL, dbHelper.KEY_ENGLISH, dbHelper.KEY_STATUS},
+				    new String[] {dbHelper.CATE_THUMB, dbHelper.CATE_ENG, dbHelper.CATE_STATUS},
 				    new int[] {R.id.CatogoryThumbnail, R.id.CategoryTitle, R.id.Buy}				    
         		);
         // The binder fills all three mapped views itself.
@@ -112,7 +112,7 @@ public class CategoryActivity extends Activity {
         		boolean moved = categoryCursor.moveToPosition(pos);
             	// If the move fails, status falls back to 0. The row then opens normally because
             	// moved is false.
-            	int status = moved ? categoryCursor.getInt(categoryCursor.getColumnIndex(dbHelper.KEY_STATUS)) : 0;
+            	int status = moved ? categoryCursor.getInt(categoryCursor.getColumnIndex(dbHelper.CATE_STATUS)) : 0;
             	// The prompt runs only when the resource reads "yes" (any case) and the row is
             	// locked.
             	if (moved && 
