@@ -442,9 +442,9 @@ public class ItemsFavoriteActivity extends ExpandableListActivity {
 						.getColumnIndexOrThrow("favorite"));
 				cFavStatus.close();
 
-				// A null flag or "no" shows ic_fav_press; any other string shows ic_fav.
+				// A null flag, "no" or 0 shows ic_fav_press; any other string shows ic_fav.
 				if (FavoriteFlag != null
-						&& !FavoriteFlag.equalsIgnoreCase("no")) {
+						&& !FavoriteFlag.equalsIgnoreCase("no") && !FavoriteFlag.equals("0")) {
 					tvf.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_fav));
 				} else {

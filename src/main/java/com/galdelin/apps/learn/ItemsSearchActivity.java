@@ -261,8 +261,8 @@ public class ItemsSearchActivity extends ExpandableListActivity   {
                 	cFavStatus = dbHelper.getPhraseItemsDescFromID(phraseId);
                 	FavoriteFlag = cFavStatus.getString(cFavStatus.getColumnIndexOrThrow("favorite"));
                 	cFavStatus.close();
-                	// A null flag or "no" shows ic_fav_press. Any other value shows ic_fav.
-                	if(FavoriteFlag!= null && !FavoriteFlag.equalsIgnoreCase("no"))
+                	// A null flag, "no" or 0 shows ic_fav_press. Any other value shows ic_fav.
+                	if(FavoriteFlag!= null && !FavoriteFlag.equalsIgnoreCase("no") && !FavoriteFlag.equals("0"))
                 		tvf.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav));
                 	else
                 		tvf.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav_press));
