@@ -21,6 +21,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		// The custom layout must be set before menuBarBottom runs, because its buttons are looked
 		// up in that layout.
 		addPreferencesFromResource(R.xml.preferences);
+		setDefaultValue();
 		
 		menuBarBottom();
 	}
