@@ -125,6 +125,9 @@ public class MoreScreensTest {
 		choices.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Female", voice.getSummary());
+		@SuppressWarnings("deprecation")
+		ListPreference reopened = (ListPreference) Robolectric.setupActivity(PreferencesActivity.class).findPreference("typeOfVoicePref");
+		assertEquals("Female", reopened.getSummary());
 		ItemsExpandActivity phrases = Robolectric.buildActivity(ItemsExpandActivity.class,
 				new Intent(context, ItemsExpandActivity.class).putExtra("_id", 1L)).setup().get();
 		assertEquals("Greetings (3)", ((TextView) phrases.findViewById(R.id.TitlePage)).getText().toString());
