@@ -90,6 +90,7 @@ public class ItemsFavoriteActivity extends ExpandableListActivity {
 		// stopped last.
 		phraseCursor.close();
 		dbHelper.closeDB();
+		stopSimpleSound();
 		tracker.stop();
 	}
 

@@ -76,6 +76,7 @@ public class ItemsSearchActivity extends ExpandableListActivity   {
         // onCreate is stopped.
         phraseCursor.close();
         dbHelper.closeDB();
+        stopSimpleSound();
         tracker.stop();
     }	
 	

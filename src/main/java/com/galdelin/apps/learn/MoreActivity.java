@@ -183,7 +183,7 @@ public class MoreActivity extends Activity {
 					}
 				} else {
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 							new String[] { getString(R.string.email_admin) });
 					// Subject and body start empty for the user to fill in.
@@ -239,7 +239,7 @@ public class MoreActivity extends Activity {
 					}
 				} else {
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.share_email_subject));
 					// share_email_body is a format string filled with the Twitter admin account.
 					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,

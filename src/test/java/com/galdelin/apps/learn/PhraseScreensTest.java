@@ -134,6 +134,9 @@ public class PhraseScreensTest {
 		assertEquals("Good morning", text(group(activity, 0), R.id.phraseTitle));
 		assertEquals("Yes", text(group(activity, 1), R.id.phraseTitle));
 		assertEquals(R.drawable.ic_fav, drawableOf(group(activity, 0).findViewById(R.id.bFavorites)));
+		// Toggled off, the row binds again from the stored flag 0.
+		group(activity, 0).findViewById(R.id.bFavorites).performClick();
+		assertEquals(R.drawable.ic_fav_press, drawableOf(group(activity, 0).findViewById(R.id.bFavorites)));
 	}
 
 	@Test

@@ -113,14 +113,14 @@ public class DbAdapter {
 			if (DEBUG)
 	        	Log.i(TAG, "SQL: " + PHRASE_TABLE_CREATE);
 			
-			// Any failure while loading is swallowed, so onCreate still completes with both tables
-			// created. The helper then records the version, and the missing or partial data is not
-			// reloaded on the next open.
+			// A failure while loading is thrown on, so the helper rolls back the tables and the
+			// version, and the data is loaded afresh on the next open.
 			try {
 				insertSampleData(db); //Load from ASSET to load Phrase.
 			} catch (Exception e) {
 				if (DEBUG)
 					Log.i(TAG, "" + e.getMessage());
+				throw new RuntimeException(e);
 			}
 		}
         
@@ -170,7 +170,7 @@ public class DbAdapter {
                     		Log.i(TAG, "SQL:" + line);
                     	// The whole buffer, including its trailing newline, goes to execSQL as one
                     	// statement and is then cleared. Any exception other than IOException
-                    	// propagates to onCreate.
+                    	// propagates to onCreate, which throws it on.
                     	db.execSQL(buffer);
                     	buffer = "";
                     }

@@ -2,8 +2,12 @@ package com.galdelin.apps.learn.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.database.Cursor;
 
 import org.junit.After;
@@ -49,6 +53,24 @@ public class DbAdapterTest {
 		// "Good evening" has no female pronunciation.
 		assertEquals(3, count(db.getPhraseItems(1L, "female")));
 		assertEquals(4, count(db.getPhraseItems(1L, "anything else")));
+	}
+
+	@Test
+	public void aFailedFirstLoadIsLoadedAgainOnTheNextOpen() {
+		Context app = RuntimeEnvironment.getApplication();
+		db.closeDB();
+		app.deleteDatabase("learnapp.sqlite");
+		// This load fails after the asset's statements, where it reads the edition.
+		Context failing = new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				throw new Resources.NotFoundException("app_edition");
+			}
+		};
+		assertThrows(RuntimeException.class, () -> new DbAdapter(failing));
+		DbAdapter reopened = new DbAdapter(app);
+		assertEquals(20, count(reopened.getPhraseItemsFromTitle(null, "male")));
+		reopened.closeDB();
 	}
 
 	@Test
