@@ -2,6 +2,7 @@ package com.galdelin.apps.learn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,8 +26,8 @@ public class AboutActivity extends Activity {
         WebView myWebView = (WebView) findViewById(R.id.webview);
         // Loaded from the APK assets folder, so it needs no network access.
         myWebView.loadUrl("file:///android_asset/about.html");
-        // ARGB 0 is fully transparent, so the layout background shows through the page.
-        myWebView.setBackgroundColor(0); // transparent
+        // A transparent page lets the layout background show through.
+        myWebView.setBackgroundColor(Color.TRANSPARENT);
                         
         menuBarBottom();
 	}	

@@ -122,7 +122,7 @@ public class CategoryActivity extends Activity {
             		// Method_0 = Show PromoteActivity to introduce App Pro
             		// Method_1 = Show AlertDialog (Popup) to introduce App Pro
 	            	// Method_2 = Info (direct into ItemsExpand function)
-	            	SharedPreferences settings = getSharedPreferences("mySetting", 0);
+	            	SharedPreferences settings = getSharedPreferences("mySetting", Context.MODE_PRIVATE);
 	                int method = settings.getInt("methodForSale", 1);
 	            	Random myRandom = new Random();
 	            	method = 1;

@@ -127,7 +127,7 @@ public class ItemsExpandActivity extends ExpandableListActivity {
 	protected void onStop() {
 		super.onStop();
 		// On API level 11 and above the activity is finished once it stops.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.finish();
 		}
 	}

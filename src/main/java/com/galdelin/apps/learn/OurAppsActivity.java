@@ -2,6 +2,7 @@ package com.galdelin.apps.learn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.View;
@@ -19,8 +20,8 @@ public class OurAppsActivity extends Activity {
 
 		WebView myWebView = (WebView) findViewById(R.id.webview);
 		myWebView.loadUrl("http://ourapps.example/clients/apps/android/ourapps/");
-		// Color 0 is fully transparent, so the layout background shows behind the page.
-		myWebView.setBackgroundColor(0);
+		// A transparent page lets the layout background show behind it.
+		myWebView.setBackgroundColor(Color.TRANSPARENT);
 
 		menuBarBottom();
 	}

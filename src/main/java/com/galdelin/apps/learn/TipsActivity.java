@@ -2,6 +2,7 @@ package com.galdelin.apps.learn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,8 +20,8 @@ public class TipsActivity extends Activity {
         
         WebView myWebView = (WebView) findViewById(R.id.webview);
         myWebView.loadUrl("file:///android_asset/tips.html");
-        // Colour 0 is fully transparent, so the layout background shows behind the page.
-        myWebView.setBackgroundColor(0);
+        // A transparent page lets the layout background show behind it.
+        myWebView.setBackgroundColor(Color.TRANSPARENT);
         
         // Must follow setContentView, because the bar's buttons are looked up in the inflated
         // layout.
