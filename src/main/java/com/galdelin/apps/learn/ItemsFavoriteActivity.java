@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.SimpleCursorTreeAdapter;
@@ -175,7 +174,7 @@ public class ItemsFavoriteActivity extends ExpandableListActivity {
 		int childTo[] = new int[] { R.id.phraseDescription, R.id.bVoice,
 				R.id.phraseKaraoke, R.id.phraseTips };
 
-		ExpandableListAdapter PhrasecAdapter = new PhraseCursorAdapter(this,
+		PhraseCursorAdapter PhrasecAdapter = new PhraseCursorAdapter(this,
 				phraseCursor, // Cursor
 				R.layout.item_expand_row, // Layout for collapsed state
 				R.layout.item_expand_row, // Layout for expanded state
@@ -191,7 +190,7 @@ public class ItemsFavoriteActivity extends ExpandableListActivity {
 				childFrom, // Cursor columns to use or children
 				childTo); // View IDs to put Cursor columns into
 
-		((PhraseCursorAdapter) PhrasecAdapter).setViewBinder(new MyViewBinder());
+		PhrasecAdapter.setViewBinder(new MyViewBinder());
 		setListAdapter(PhrasecAdapter);
 	}
 
@@ -247,8 +246,7 @@ public class ItemsFavoriteActivity extends ExpandableListActivity {
 	}
 
 	private AlertDialog.Builder initDialogOurapps() {
-		AlertDialog.Builder builderOurapps;
-		builderOurapps = new AlertDialog.Builder(this);
+		AlertDialog.Builder builderOurapps = new AlertDialog.Builder(this);
 		// Not cancelable, so Back cannot dismiss it; only Yes or No closes it.
 		builderOurapps.setMessage(R.string.dialog_buy_proversion)
 				.setCancelable(false)
@@ -261,7 +259,6 @@ public class ItemsFavoriteActivity extends ExpandableListActivity {
 								ourApps.setData(Uri
 										.parse(getString(R.string.uri_app_pro_on_market)));
 								startActivity(ourApps);
-								return;
 							}
 						})
 				.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -292,7 +289,7 @@ public class ItemsFavoriteActivity extends ExpandableListActivity {
 		try {
 			int resID = c.getResources().getIdentifier(filename, "raw",
 					c.getPackageName());
-			player = MediaPlayer.create(c, (int) resID);
+			player = MediaPlayer.create(c, resID);
 			player.start();
 			if (DEBUG)
 				Log.i(TAG, "Playing '" + filename + "'...");
@@ -379,7 +376,7 @@ public class ItemsFavoriteActivity extends ExpandableListActivity {
 				boolean isExpanded) {
 			// setBackgroundResource installs a new drawable, so dithering has to be set again on
 			// every bind.
-			if (isExpanded == true) {
+			if (isExpanded) {
 				view.setBackgroundResource(R.drawable.bg_item_active_m_bar);
 				view.getBackground().setDither(true);
 			} else {

@@ -203,9 +203,7 @@ public class ItemsSearchActivity extends ExpandableListActivity   {
 	        	this.playSimpleSound(this, phraseCursor.getString(phraseCursor.getColumnIndex("voice")));
 	        else{
 	    		// An inactive phrase plays nothing and shows the offer dialog instead.
-	    		AlertDialog.Builder builderOurapps = this.initDialogOurapps();
-	    		AlertDialog alertDialog = builderOurapps.create();
-	    		alertDialog.show();	
+	    		initDialogOurapps().create().show();
 	        }
 		}
 		
@@ -257,10 +255,8 @@ public class ItemsSearchActivity extends ExpandableListActivity   {
                 case R.id.bFavorites: {            	
                 	final Long phraseId = cursor.getLong(columnIndex);
                 	final ImageView tvf = (ImageView) view;																//get image
-                	Cursor cFavStatus = null;
-                	String FavoriteFlag = null;
-                	cFavStatus = dbHelper.getPhraseItemsDescFromID(phraseId);
-                	FavoriteFlag = cFavStatus.getString(cFavStatus.getColumnIndexOrThrow("favorite"));
+                	Cursor cFavStatus = dbHelper.getPhraseItemsDescFromID(phraseId);
+                	String FavoriteFlag = cFavStatus.getString(cFavStatus.getColumnIndexOrThrow("favorite"));
                 	cFavStatus.close();
                 	// A null flag, "no" or 0 shows ic_fav_press. Any other value shows ic_fav.
                 	if(FavoriteFlag!= null && !FavoriteFlag.equalsIgnoreCase("no") && !FavoriteFlag.equals("0"))
@@ -271,18 +267,13 @@ public class ItemsSearchActivity extends ExpandableListActivity   {
 
 						public void onClick(View v) {
 							if(!isActive(status)){																		//not active item
-								AlertDialog.Builder builderOurapps = initDialogOurapps();
-					    		AlertDialog alertDialog = builderOurapps.create();
-					    		alertDialog.show();			
+								initDialogOurapps().create().show();
 							}else{																						//active item
-								Cursor cFavoriteFlag = null;
-								int FavoriteFlag = 1;
-								int FavoriteNextFlag = 0;
-								cFavoriteFlag = dbHelper.getFavoriteFromPhraseID(phraseId);								//get current flag favorite
-								FavoriteFlag = cFavoriteFlag.getInt(cFavoriteFlag.getColumnIndex("favorite"));
+								Cursor cFavoriteFlag = dbHelper.getFavoriteFromPhraseID(phraseId);								//get current flag favorite
+								int FavoriteFlag = cFavoriteFlag.getInt(cFavoriteFlag.getColumnIndex("favorite"));
 								cFavoriteFlag.close();
 								// Only 0 becomes 1. Every other stored value becomes 0.
-								FavoriteNextFlag = (FavoriteFlag==0)?1:0;													//toggle favorite flag
+								int FavoriteNextFlag = (FavoriteFlag==0)?1:0;													//toggle favorite flag
 								
 						        // The icon changes only after the update succeeds, so a failed
 						        // write leaves the old icon in place.

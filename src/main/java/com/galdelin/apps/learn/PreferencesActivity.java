@@ -37,7 +37,7 @@ public class PreferencesActivity extends PreferenceActivity {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			// Falls back to voice_default when nothing is stored yet.
 			String typeOfVoice = sp.getString("typeOfVoicePref", this.getString(R.string.voice_default));
-			lp.setSummary(new StringBuilder(typeOfVoice.toString().substring(0,1).toUpperCase()).append(typeOfVoice.toString().substring(1)).toString());
+			lp.setSummary(new StringBuilder(typeOfVoice.substring(0,1).toUpperCase()).append(typeOfVoice.substring(1)).toString());
 			lp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			    public boolean onPreferenceChange(Preference preference, Object newValue) {
 			        lp.setSummary(new StringBuilder(newValue.toString().substring(0,1).toUpperCase()).append(newValue.toString().substring(1)).toString());

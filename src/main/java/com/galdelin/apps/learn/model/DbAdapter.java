@@ -278,7 +278,7 @@ public class DbAdapter {
      */
     public Cursor getPhraseItems (Long categoryId, String sex) { //Return Cursor
     	
-    	String ws = "";
+    	String ws;
     	
     	if (DEBUG) {
     		Log.i(TAG, "Call " + "getPhraseItems(" + categoryId + ", " + sex  +")");
@@ -383,10 +383,7 @@ public class DbAdapter {
 		
     	// This returns true only when at least one row was updated, so an unknown or hidden id
     	// gives false.
-    	if (u > 0) 
-			return true;
-		else
-			return false;
+    	return u > 0;
     }
     
 	/**
@@ -400,7 +397,7 @@ public class DbAdapter {
     		Log.i(TAG, "Call " + "getPhraseItemFromFavorite(" + sex + ")");
     	}
     	
-    	String ws = "";
+    	String ws;
     	
     	if (sex.equalsIgnoreCase("female"))
     		ws = PHRASE_TRANS_P_F + " IS NOT NULL ";
@@ -431,7 +428,7 @@ public class DbAdapter {
     		Log.i(TAG, "Call " + "getPhraseItemsFromTitle(" + title + "," + sex + ")");
     	}
     	
-    	String ws = "";
+    	String ws;
     	String Where = "";
     	String[] selectionArgs = null;
     	
