@@ -137,7 +137,7 @@ public class CategoryActivity extends Activity {
 	            	if (method == 0) {
 	            		startActivity(new Intent(v.getContext(), PromoteActivity.class));
 	            	} else if (method == 1) {
-	            		initDialogOurApps().create().show();
+	            		initUpgradeDialog().create().show();
 	            	} else {
 	            		Intent intent = new Intent(v.getContext(), ItemsExpandActivity.class);
 				        // The id is the row's _id value, which SimpleCursorAdapter requires in the
@@ -175,10 +175,10 @@ public class CategoryActivity extends Activity {
      * Create dialog offering the pro version
      * @return dialog builder
      */
-    private AlertDialog.Builder initDialogOurApps() {
-    	AlertDialog.Builder builderOurapps = new AlertDialog.Builder(this);
+    private AlertDialog.Builder initUpgradeDialog() {
+    	AlertDialog.Builder builderUpgrade = new AlertDialog.Builder(this);
     	// Not cancelable, so the user must answer Yes or No.
-    	builderOurapps.setMessage(R.string.dialog_buy_proversion)
+    	builderUpgrade.setMessage(R.string.dialog_buy_proversion)
                .setCancelable(false)
                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
            			public void onClick(DialogInterface dialog, int id) {
@@ -196,7 +196,7 @@ public class CategoryActivity extends Activity {
            				dialog.cancel();
            			}
            		});
-    	return builderOurapps;
+    	return builderUpgrade;
      }
     
     private class MyViewBinder implements SimpleCursorAdapter.ViewBinder {
@@ -369,8 +369,8 @@ public class CategoryActivity extends Activity {
         });
 				
 		// More apps
-		ImageView imageViewSetting = (ImageView)findViewById(R.id.bMoreApps);
-		imageViewSetting.setOnClickListener(new OnClickListener() {
+		ImageView imageViewMoreApps = (ImageView)findViewById(R.id.bMoreApps);
+		imageViewMoreApps.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
             	Intent intent = new Intent(Intent.ACTION_VIEW);

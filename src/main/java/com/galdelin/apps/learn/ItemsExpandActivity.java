@@ -305,9 +305,9 @@ public class ItemsExpandActivity extends ExpandableListActivity {
 	}
 
 	private AlertDialog.Builder initUpgradeDialog() {
-		AlertDialog.Builder builderOurapps = new AlertDialog.Builder(this);
+		AlertDialog.Builder builderUpgrade = new AlertDialog.Builder(this);
 		// Not cancelable, so only the Yes or No button dismisses the dialog.
-		builderOurapps.setMessage(R.string.dialog_buy_proversion).setCancelable(false)
+		builderUpgrade.setMessage(R.string.dialog_buy_proversion).setCancelable(false)
 			.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					tracker.trackPageView("/click_category_and_shows_list_of_phrases");
@@ -321,7 +321,7 @@ public class ItemsExpandActivity extends ExpandableListActivity {
 					dialog.cancel();
 				}
 			});
-		return builderOurapps;
+		return builderUpgrade;
 	}
 	
 	@Override

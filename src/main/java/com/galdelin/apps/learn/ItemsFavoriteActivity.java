@@ -239,26 +239,26 @@ public class ItemsFavoriteActivity extends ExpandableListActivity {
 				playSimpleSound(this, phraseCursor.getString(phraseCursor.getColumnIndex("voice")));
 			} else {
 				// Tapping a child of an inactive phrase offers the upgrade instead of playing.
-				initDialogOurapps().create().show();
+				initUpgradeDialog().create().show();
 			}
 		}
 		return super.onChildClick(parent, v, groupPosition, childPosition, id);
 	}
 
-	private AlertDialog.Builder initDialogOurapps() {
-		AlertDialog.Builder builderOurapps = new AlertDialog.Builder(this);
+	private AlertDialog.Builder initUpgradeDialog() {
+		AlertDialog.Builder builderUpgrade = new AlertDialog.Builder(this);
 		// Not cancelable, so Back cannot dismiss it; only Yes or No closes it.
-		builderOurapps.setMessage(R.string.dialog_buy_proversion)
+		builderUpgrade.setMessage(R.string.dialog_buy_proversion)
 				.setCancelable(false)
 				.setPositiveButton("Yes",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// tracker : click to interesting up
 								tracker.trackPageView("/click_category_and_shows_list_of_phrases");
-								Intent ourApps = new Intent(Intent.ACTION_VIEW);
-								ourApps.setData(Uri
+								Intent intent = new Intent(Intent.ACTION_VIEW);
+								intent.setData(Uri
 										.parse(getString(R.string.uri_app_pro_on_market)));
-								startActivity(ourApps);
+								startActivity(intent);
 							}
 						})
 				.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -266,7 +266,7 @@ public class ItemsFavoriteActivity extends ExpandableListActivity {
 						dialog.cancel();
 					}
 				});
-		return builderOurapps;
+		return builderUpgrade;
 	}
 
 	/* play the voice clip of a phrase */
@@ -483,7 +483,7 @@ public class ItemsFavoriteActivity extends ExpandableListActivity {
 													"Favorite function is not work!");
 							}
 						} else {
-							initDialogOurapps().create().show();
+							initUpgradeDialog().create().show();
 						}
 					}
 				});

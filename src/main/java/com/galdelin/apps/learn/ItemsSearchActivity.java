@@ -203,7 +203,7 @@ public class ItemsSearchActivity extends ExpandableListActivity   {
 	        	this.playSimpleSound(this, phraseCursor.getString(phraseCursor.getColumnIndex("voice")));
 	        else{
 	    		// An inactive phrase plays nothing and shows the offer dialog instead.
-	    		initDialogOurapps().create().show();
+	    		initUpgradeDialog().create().show();
 	        }
 		}
 		
@@ -211,10 +211,10 @@ public class ItemsSearchActivity extends ExpandableListActivity   {
 	}	
 	
 	//init dialog to inform user that phrase is close
-	private AlertDialog.Builder initDialogOurapps() {
-		AlertDialog.Builder builderOurapps = new AlertDialog.Builder(this);
+	private AlertDialog.Builder initUpgradeDialog() {
+		AlertDialog.Builder builderUpgrade = new AlertDialog.Builder(this);
 		// Not cancelable, so only Yes or No closes the dialog.
-		builderOurapps.setMessage(R.string.dialog_buy_proversion)
+		builderUpgrade.setMessage(R.string.dialog_buy_proversion)
 		       .setCancelable(false)
 		       .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
@@ -230,7 +230,7 @@ public class ItemsSearchActivity extends ExpandableListActivity   {
 		                dialog.cancel();
 		           }
 		       });
-		return builderOurapps;
+		return builderUpgrade;
 	}		
 
     class MyViewBinder implements SimpleCursorTreeAdapter.ViewBinder {
@@ -267,7 +267,7 @@ public class ItemsSearchActivity extends ExpandableListActivity   {
 
 						public void onClick(View v) {
 							if(!isActive(status)){																		//not active item
-								initDialogOurapps().create().show();
+								initUpgradeDialog().create().show();
 							}else{																						//active item
 								Cursor cFavoriteFlag = dbHelper.getFavoriteFromPhraseID(phraseId);								//get current flag favorite
 								int FavoriteFlag = cFavoriteFlag.getInt(cFavoriteFlag.getColumnIndex("favorite"));

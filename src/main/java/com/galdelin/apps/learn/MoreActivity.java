@@ -362,8 +362,8 @@ public class MoreActivity extends Activity {
 			}
 		});
 
-		ImageView imageViewSetting = (ImageView) findViewById(R.id.bMoreApps);
-		imageViewSetting.setOnClickListener(new View.OnClickListener() {
+		ImageView imageViewMoreApps = (ImageView) findViewById(R.id.bMoreApps);
+		imageViewMoreApps.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(getString(R.string.uri_app_ourapps)));
